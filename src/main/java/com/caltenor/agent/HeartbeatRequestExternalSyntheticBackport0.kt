@@ -1,0 +1,5 @@
+package com.caltenor.agent
+
+internal object HeartbeatRequestExternalSyntheticBackport0 {
+    // Intentionally empty
+}
