@@ -147,10 +147,10 @@ class HeartbeatService : Service() {
         }
 
         return HeartbeatRequest(
-            device_id = creds.uuid,
+            device_uuid = creds.uuid,
             timestamp = timestamp,
-            agent_version = "1.0",
-            os_version = osVersion,
+            app_version = "1.0",
+            fire_os_version = osVersion,
             uptime_seconds = uptime,
             network_status = netStatus
         )
