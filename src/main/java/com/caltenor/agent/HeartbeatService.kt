@@ -135,12 +135,12 @@ class HeartbeatService : Service() {
     }
 
     private fun buildHeartbeatRequest(creds: DeviceCredentials): HeartbeatRequest {
-        val osVersion = android.os.Build.VERSION.RELEASE
+        val osVersion = Build.VERSION.RELEASE
         val uptime = SystemClock.elapsedRealtime() / 1000
         val netStatus = getNetworkStatus()
         // Format differs by API level: ISO-8601 text on O and later, epoch milliseconds as digits
         // before that.
-        val timestamp = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val timestamp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Instant.now().toString()
         } else {
             System.currentTimeMillis().toString()

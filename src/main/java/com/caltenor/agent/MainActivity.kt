@@ -2,6 +2,7 @@ package com.caltenor.agent
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 
 class MainActivity : Activity() {
@@ -19,7 +20,7 @@ class MainActivity : Activity() {
 
         val serviceIntent = Intent(this, HeartbeatService::class.java)
         // From O on, a foreground service is started through startForegroundService.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent)
         } else {
             startService(serviceIntent)
